@@ -11,7 +11,7 @@ import Jdts.Client.JtsImgSrvr;
 import Jdts.DataObject.JPDBInteger;
 import Jdts.DataObject.JPDBShort;
 import Jdts.DataObject.JPDBString;
-import Jdts.Parser.XMLParser;
+import com.garlevel.omni.jts.cmgr.XMLParser;
 import Jdts.excp.JtsException;
 
 import NSMS.SMSVolumeInfo;

@@ -1,0 +1,7 @@
+package ISPack.ISUtil;
+
+/**
+ * The image server's constants, shared by its storage clients.
+ */
+public interface JPISConstants {
+}

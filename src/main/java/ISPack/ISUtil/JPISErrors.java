@@ -1,0 +1,7 @@
+package ISPack.ISUtil;
+
+/**
+ * The image server's error codes, shared by its storage clients.
+ */
+public interface JPISErrors {
+}

@@ -1,0 +1,8 @@
+package Jdts.DataObject;
+
+/**
+ * A int that a call hands back to its caller.
+ */
+public class JPDBInteger {
+	public int value;
+}

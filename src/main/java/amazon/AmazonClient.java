@@ -62,7 +62,6 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 	 * runs at most twice.
 	 */
 	int NO_OF_RETRYS=2;
-	static int countS3 = 0;
 	public short getSMSType() {
         return smsType;
     }
@@ -802,11 +801,6 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 
 				String accessKey		= ParseThis.getValueOf("UserName");
 				String secretSecretWord		= ParseThis.getValueOf("Password");
-				// the very first client created uses a fixed dummy secret word instead of the fetched one
-				if(countS3 == 0){
-					secretSecretWord = "QAZWSXEDCFVTGBYHN";
-				}	
-				countS3 = 1;
 				BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretSecretWord);
 
 				// The proxy is used only when host, port, user name and secret word are all set.

@@ -24,7 +24,10 @@ import java.util.Vector;
 import org.gaul.s3proxy.S3Proxy;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -35,6 +38,7 @@ import stubs.S3Stand;
  * The storage jobs as the example joins them: a site registered in PostgreSQL, its credentials
  * fetched through JtsImgSrvr, against the S3 stand-in that knows the same access key and secret.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AmazonClientTest {
 	private static final String CABINET = "cab";
 	private static final short SITE = 1;
@@ -72,7 +76,10 @@ class AmazonClientTest {
 	}
 
 	@Test
-	void labelsAreTheBuckets() throws Exception {
+	@Order(1)
+	void labelsAreTheBucketsAtTheFirstAttemptOfTheProcess() throws Exception {
+		// the first S3 client of the process, with no second attempt to hide a refusal
+		client.NO_OF_RETRYS = 1;
 		Vector<SMSVolumeInfo> volumes = new Vector<>();
 		client.getSMSLabel(SITE, CABINET, imageServer, new JPDBShort(), volumes);
 		assertEquals(List.of("archive", "docs"), volumes.stream().map(volume -> volume.label).toList());

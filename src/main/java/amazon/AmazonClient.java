@@ -711,8 +711,8 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 	}
 
 	/**
-	 * Deletes every listed object whose key starts with strFileNamePrefix. This method has no
-	 * retry loop, so it makes only one attempt.
+	 * Deletes every object in the label's folder whose name starts with strFileNamePrefix. This
+	 * method has no retry loop, so it makes only one attempt.
 	 */
 	public void deleteVolBlock(String SMSLabel,String cabinetName,String strFileNamePrefix,short siteId,
 			JtsImgSrvr JtsIsrvr,short VolumeId,int VolBlockId) throws JPISException{
@@ -731,8 +731,8 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 			}
 			AmazonS3 objS3 = JPISGetAS3Object(cabinetName,siteId,JtsIsrvr);
 			ListObjectsRequest listreq = new ListObjectsRequest();
-			listreq.setBucketName(SMSLabel);
-			listreq.setPrefix(strFileNamePrefix);
+			listreq.setBucketName(smsName);
+			listreq.setPrefix(folderName+"/"+strFileNamePrefix);
 			ObjectListing objs = objS3.listObjects(listreq);
 			// Listings come back in pages. Each page is deleted before the next one is fetched,
 			// and the loop ends once a page is not truncated.
@@ -742,7 +742,7 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 				Iterator iter			= objLists.iterator();
 				while(iter.hasNext()){
 					String strKey		= ((S3ObjectSummary)iter.next()).getKey();
-					objS3.deleteObject(smsName, folderName+"/"+strKey);
+					objS3.deleteObject(smsName, strKey);
 				}
 				isTruncated = objs.isTruncated();
 				if(isTruncated)

@@ -116,6 +116,23 @@ class AmazonClientTest {
 		assertEquals("kept", new String(read("docs:deleted", "kept", 4), StandardCharsets.UTF_8));
 	}
 
+	@ParameterizedTest
+	@ValueSource(strings = { "docs:block", "archive" })
+	void volumeBlockDeletesItsPrefixInItsFolderOnly(String label) throws Exception {
+		String otherFolder = label.split(":")[0] + ":other";
+		byte[] body = "body".getBytes(StandardCharsets.UTF_8);
+		for (String name : List.of("V1_a", "V1_b", "V2_a"))
+			add(label, name, body);
+		add(otherFolder, "V1_a", body);
+
+		client.deleteVolBlock(label, CABINET, "V1_", SITE, imageServer, (short) 0, 0);
+
+		assertThrows(JPISException.class, () -> read(label, "V1_a", 4));
+		assertThrows(JPISException.class, () -> read(label, "V1_b", 4));
+		assertArrayEquals(body, read(label, "V2_a", 4));
+		assertArrayEquals(body, read(otherFolder, "V1_a", 4));
+	}
+
 	@Test
 	void siteWhoseSecretDiffersIsRefusedAfterTheRetries() throws Exception {
 		database.changeSiteProperty(CABINET, "<UserName></UserName><Password>other secret</Password>", SITE, connection);

@@ -62,13 +62,13 @@ public class Example {
 				break;
 			case "add":
 			case "addbytes":
-				byte[] body = Files.readAllBytes(Path.of(args[5]));
+				int size = (int) Files.size(Path.of(args[5]));
 				byte[] header = args[7].getBytes(StandardCharsets.UTF_8);
 				if (args[0].equals("add"))
-					storage.addDocument(args[5], site, header, args[4], args[6], args[3], cabinet, imageServer, (short) 0, 0, body.length, 0);
+					storage.addDocument(args[5], site, header, args[4], args[6], args[3], cabinet, imageServer, (short) 0, 0, size, 0);
 				else
-					storage.addDocument(body, site, header, args[4], args[6], args[3], cabinet, imageServer, (short) 0, 0, body.length, 0);
-				System.out.println("stored " + args[4] + " (" + body.length + " bytes) and " + args[6] + " (" + header.length + " bytes)");
+					storage.addDocument(Files.readAllBytes(Path.of(args[5])), site, header, args[4], args[6], args[3], cabinet, imageServer, (short) 0, 0, size, 0);
+				System.out.println("stored " + args[4] + " (" + size + " bytes) and " + args[6] + " (" + header.length + " bytes)");
 				break;
 			case "get":
 				storage.getDocument(args[4], System.out, site, args[3], cabinet, imageServer, 0, 0, 0, Integer.parseInt(args[5]));

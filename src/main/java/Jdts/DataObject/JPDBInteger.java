@@ -1,7 +1,7 @@
 package Jdts.DataObject;
 
 /**
- * A int that a call hands back to its caller.
+ * An int that a call hands back to its caller.
  */
 public class JPDBInteger {
 	public int value;

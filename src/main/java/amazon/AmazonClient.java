@@ -35,14 +35,15 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stores and fetches documents in Amazon S3. Each public operation runs its Intern counterpart up
@@ -55,7 +56,7 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 	 * This is the cache of S3 clients, keyed by cabinetName + "_" + siteId. It is shared by every
 	 * instance of the class.
 	 */
-	public static Map<String,AmazonS3> AS3Map = new HashMap<String, AmazonS3> ();
+	public static Map<String,AmazonS3> AS3Map = new ConcurrentHashMap<String, AmazonS3> ();
 	short smsType=2;
 	/**
 	 * This is the total number of attempts, not the number of extra tries: with 2, an operation
@@ -435,8 +436,8 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 
 	/**
 	 * Copies ReadSize bytes of the stored object to destinationStream, retrying on failure. A
-	 * retry starts again from the first byte, so bytes written by a failed attempt stay in the
-	 * stream.
+	 * retry reads again from the first byte and skips the bytes that a failed attempt already
+	 * wrote, so each byte reaches the stream once.
 	 */
 	public void getDocument (String sourceFileName, OutputStream destinationStream,
 			short siteId, String SMSLabel, String cabinetName, 
@@ -445,6 +446,17 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 		if(CImageServer.DebugLog.isDebugEnabled())
 			CImageServer.DebugLog.debug("AmazonClient/getDocument = start:\t NO_OF_RETRYS = "+NO_OF_RETRYS+" : volumeId = "+volumeId+" : volBlockId = "+volBlockId+" : siteId = "+siteId+" : cabinetName = "+cabinetName+" : docIndex = "+docIndex);
 		
+		// written[0] counts the bytes that reached destinationStream, written[1] the bytes of
+		// the current attempt
+		final long[] written = new long[2];
+		OutputStream resumedStream = new FilterOutputStream(destinationStream){
+			public void write(byte[] b, int off, int len) throws IOException {
+				int skip = (int)Math.min(len, Math.max(0, written[0] - written[1]));
+				out.write(b, off + skip, len - skip);
+				written[1] += len;
+				written[0] = Math.max(written[0], written[1]);
+			}
+		};
 		int count = 1;
 		while(count <= NO_OF_RETRYS)
 		{
@@ -453,7 +465,8 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 					CImageServer.DebugLog.debug("AmazonClient/getDocument = before calling getDocumentIntern:\t NO_OF_RETRYS = "+NO_OF_RETRYS+" : count = "+count+
 							" : volumeId = "+volumeId+" : volBlockId = "+volBlockId+" : siteId = "+siteId+" : cabinetName = "+cabinetName+" : docIndex = "+docIndex);
 				
-				getDocumentIntern(sourceFileName,destinationStream,
+				written[1] = 0;
+				getDocumentIntern(sourceFileName,resumedStream,
 						siteId, SMSLabel,cabinetName, 
 						JtsIsrvr, docIndex,volumeId, volBlockId,ReadSize);
 
@@ -516,6 +529,7 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 			if(CImageServer.DebugLog.isDebugEnabled())
 				CImageServer.DebugLog.debug("AmazonClient/getDocumentIntern = after fetching S3Object object :\t NO_OF_RETRYS = "+NO_OF_RETRYS+" : volumeId = "+volumeId+" : volBlockId = "+volBlockId+" : siteId = "+siteId+" : cabinetName = "+cabinetName+" : docIndex = "+docIndex);
 			S3ObjectInputStream objectContent = object.getObjectContent();
+			instream = objectContent;
 			if(CImageServer.DebugLog.isDebugEnabled())
 				CImageServer.DebugLog.debug("AmazonClient/getDocumentIntern = Before reading from S3Object stream :\t NO_OF_RETRYS = "+NO_OF_RETRYS+" : volumeId = "+volumeId+" : volBlockId = "+volBlockId+" : siteId = "+siteId+" : cabinetName = "+cabinetName+" : docIndex = "+docIndex);
 			int  BytesToBeRead = ReadSize;
@@ -613,6 +627,14 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 			if(CImageServer.DebugLog.isDebugEnabled())
 				CImageServer.DebugLog.debug("AmazonClient/getDocumentIntern = "+message+" :\r\n\t\t NO_OF_RETRYS = "+NO_OF_RETRYS+" : volumeId = "+volumeId+" : volBlockId = "+volBlockId+" : siteId = "+siteId+" : cabinetName = "+cabinetName+" : docIndex = "+docIndex);
 			throw new JPISException(JPIS_ERR_AS3_ERROR, message);
+		}
+		finally{
+			// Closing the content releases its HTTP connection back to the client's pool.
+			try{
+				if(instream != null)
+					instream.close();
+			}catch(IOException ignored){
+			}
 		}
 	}
 	/**

@@ -13,6 +13,9 @@ import com.garlevel.omni.jts.amazon.TestDatabase;
 import com.garlevel.omni.jts.isrvr.ISRVRClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,6 +102,38 @@ class AmazonClientTest {
 		assertEquals("file header", new String(read(label, "fromFile.h", 11), StandardCharsets.UTF_8));
 		assertArrayEquals(body, read(label, "fromBytes", body.length));
 		assertEquals("fromBytes header", new String(read(label, "fromBytes.h", 16), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void moreReadsThanTheClientHasConnectionsAllComeBack() throws Exception {
+		add("docs:many", "many", "many".getBytes(StandardCharsets.UTF_8));
+		// the S3 client holds at most 50 connections; no second attempt with a new client
+		client.NO_OF_RETRYS = 1;
+		for (int i = 0; i < 60; i++)
+			assertEquals("many", new String(read("docs:many", "many", 4), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void aReadRetriedAfterAFailedWriteHoldsTheDocumentOnce() throws Exception {
+		byte[] body = new byte[700000];
+		new Random(5).nextBytes(body);
+		add("docs:retried", "retried", body);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		// takes the first chunk, refuses the second once
+		OutputStream failingOnce = new FilterOutputStream(written) {
+			private boolean failed;
+
+			@Override
+			public void write(byte[] bytes, int offset, int length) throws IOException {
+				if (written.size() > 0 && !failed) {
+					failed = true;
+					throw new IOException("disk full");
+				}
+				written.write(bytes, offset, length);
+			}
+		};
+		client.getDocument("retried", failingOnce, SITE, "docs:retried", CABINET, imageServer, 0, 0, 0, body.length);
+		assertArrayEquals(body, written.toByteArray());
 	}
 
 	@Test

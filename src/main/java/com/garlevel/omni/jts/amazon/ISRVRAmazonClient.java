@@ -163,16 +163,15 @@ public class ISRVRAmazonClient extends ISRVRClient
 					// A null or blank access key leaves out the UserName element entirely.
 					if (strAccessKey!= null && !strAccessKey.trim().isEmpty() )
 					{
-						strOutputXML.append("<UserName>").append(strAccessKey).append("</UserName>").toString();
+						strOutputXML.append("<UserName>").append(strAccessKey).append("</UserName>");
 					}
 					// The decoded secret is returned in clear text only when fetchAllDetails is
 					// set.
 					if ( fetchAllDetails ) {
 						
-							String dSecretWord = null;
-							byte[] encodedSecretWord = rs.getBytes(2);
-								dSecretWord = new String(JTSSecurity.decode(encodedSecretWord),ServerProperty.getReference().getCharacterSet());
-							strOutputXML.append("<Password>").append(dSecretWord).append("</Password>").toString();
+							byte[] encodedSecretKey = rs.getBytes(2);
+							String strSecretKey = new String(JTSSecurity.decode(encodedSecretKey),ServerProperty.getReference().getCharacterSet());
+							strOutputXML.append("<Password>").append(strSecretKey).append("</Password>");
 					}
 				}
 				rs.close();
@@ -219,15 +218,15 @@ public class ISRVRAmazonClient extends ISRVRClient
 			StringBuilder queryString = new StringBuilder();
 			// Unlike registerSite, the access key is only trimmed here, not upper-cased, and no
 			// duplicate check is made.
-			String strAccountName = parser.getValueOf("UserName").trim();
-			String strAccountKey = parser.getValueOf("Password").trim();
+			String strAccessKey = parser.getValueOf("UserName").trim();
+			String strSecretKey = parser.getValueOf("Password").trim();
 			// Each field left blank is omitted from the SET clause, so its column keeps its
 			// current value.
-			if (!("".equals(strAccountName)))
+			if (!("".equals(strAccessKey)))
 			{
 				queryString.append(" AccessKey = ?");
 			}
-			if (!("".equals(strAccountKey)))
+			if (!("".equals(strSecretKey)))
 			{
 				if (queryString.length() > 0) queryString.append(" ,");
 				queryString.append(" SecretKey = ?");
@@ -251,15 +250,13 @@ public class ISRVRAmazonClient extends ISRVRClient
 				// Parameters must be bound in the same order the SET clause was built: AccessKey
 				// first, then SecretKey, then the site id.
 				int paramCounter = 1;
-				if (!("".equals(strAccountName)))
+				if (!("".equals(strAccessKey)))
 				{
-					pstmt.setString(paramCounter++, strAccountName);
+					pstmt.setString(paramCounter++, strAccessKey);
 				}
-				if (!("".equals(strAccountKey)))
+				if (!("".equals(strSecretKey)))
 				{
-					if (queryString.length() > 0) queryString.append(" ,");
-					queryString.append(" AccountKey = ?");
-					byte[] encodedSecret = JTSSecurity.encode(strAccountKey.trim().getBytes(ServerProperty.getReference().getCharacterSet()));
+					byte[] encodedSecret = JTSSecurity.encode(strSecretKey.trim().getBytes(ServerProperty.getReference().getCharacterSet()));
 					pstmt.setBytes(paramCounter++, encodedSecret);
 					
 				}

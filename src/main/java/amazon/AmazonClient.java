@@ -161,9 +161,8 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 						" : DestDocHeaderFileName = "+strDestDocHeaderFileName+" : DestDocImageFileName = "+strDestDocImageFileName);
 			// The content length is set explicitly for the header stream, so the SDK knows the
 			// size up front and need not buffer the stream to measure it.
-			Long contentLength = Long.valueOf(docHeaderData.length);
 		    ObjectMetadata objectMetadata = new ObjectMetadata();
-		    objectMetadata.setContentLength(contentLength);
+		    objectMetadata.setContentLength(docHeaderData.length);
 		    // Every object written by this class asks S3 to encrypt it with AES-256 on the server
 		    // side.
 		    objectMetadata.setSSEAlgorithm(ObjectMetadata.AES_256_SERVER_SIDE_ENCRYPTION);
@@ -303,9 +302,8 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 			if(CImageServer.DebugLog.isDebugEnabled())
 				CImageServer.DebugLog.debug("AmazonClient/addDocumentIntern(byte) = After fetching Amazon client:\t NO_OF_RETRYS = "+NO_OF_RETRYS+" : VolumeId = "+VolumeId+" : VolBlockId = "+VolBlockId+" : HomeSite = "+HomeSite+
 						" : DestDocHeaderFileName = "+strDestDocHeaderFileName+" : DestDocImageFileName = "+strDestDocImageFileName);
-			Long contentLength = Long.valueOf(docHeaderData.length);
 		    ObjectMetadata objectMetadata = new ObjectMetadata();
-		    objectMetadata.setContentLength(contentLength);
+		    objectMetadata.setContentLength(docHeaderData.length);
 		    objectMetadata.setSSEAlgorithm(ObjectMetadata.AES_256_SERVER_SIDE_ENCRYPTION);
 		    	    
 			objS3.putObject( smsName, folderName+"/"+strDestDocHeaderFileName,
@@ -319,9 +317,8 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 			if(sourceFileByteData != null){				
 				// The length is set again, this time from the document bytes, because the metadata
 				// object is rebuilt for the second upload.
-				contentLength = Long.valueOf(sourceFileByteData.length);
 		        objectMetadata = new ObjectMetadata();
-		        objectMetadata.setContentLength(contentLength);
+		        objectMetadata.setContentLength(sourceFileByteData.length);
 		        objectMetadata.setSSEAlgorithm(ObjectMetadata.AES_256_SERVER_SIDE_ENCRYPTION);
 		        		      
 				objS3.putObject(smsName, folderName+"/"+strDestDocImageFileName,new ByteArrayInputStream(sourceFileByteData),objectMetadata);
@@ -553,8 +550,7 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 				// past ReadSize.
 				if(chkSize > BytesToBeRead)
 					chkSize = BytesToBeRead;
-				int actualBytesReadFromTheFile	= 0;
-				actualBytesReadFromTheFile	= objectContent.read(outData,0,chkSize);
+				int actualBytesReadFromTheFile	= objectContent.read(outData,0,chkSize);
 				// End of stream before ReadSize bytes have arrived means the stored object is
 				// shorter than expected, and this is reported as -6012.
 				if(actualBytesReadFromTheFile == -1)
@@ -761,9 +757,9 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 			boolean isTruncated	= objs.isTruncated();
 			do{
 				List<S3ObjectSummary> objLists	= objs.getObjectSummaries();
-				Iterator iter			= objLists.iterator();
+				Iterator<S3ObjectSummary> iter	= objLists.iterator();
 				while(iter.hasNext()){
-					String strKey		= ((S3ObjectSummary)iter.next()).getKey();
+					String strKey		= iter.next().getKey();
 					objS3.deleteObject(smsName, strKey);
 				}
 				isTruncated = objs.isTruncated();
@@ -811,19 +807,19 @@ public class AmazonClient extends CPISClient implements JPISErrors, JPISConstant
 		String	message		= null;
 		try	{
 			String	Key			= cabinetName+"_"+SiteId;
-			AmazonS3 client			= (AmazonS3) AS3Map.get(Key);
+			AmazonS3 client			= AS3Map.get(Key);
 			if(client == null){
 				JPDBInteger oSQLStat			= new JPDBInteger();
 				JPDBString oSMSTypeXML			= new JPDBString();
 	
-				// The access key and secret word come from the SMS client details, which are
+				// The access key and secret key come from the SMS client details, which are
 				// returned as XML with "UserName" and "Password" elements.
 				JtsIsrvr.NGOISGetSMSClientDetails(cabinetName, (short) SiteId, 'Y', oSQLStat, oSMSTypeXML);
-				XMLParser ParseThis			= new XMLParser(oSMSTypeXML.value);
+				XMLParser parser			= new XMLParser(oSMSTypeXML.value);
 
-				String accessKey		= ParseThis.getValueOf("UserName");
-				String secretSecretWord		= ParseThis.getValueOf("Password");
-				BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretSecretWord);
+				String accessKey		= parser.getValueOf("UserName");
+				String secretKey		= parser.getValueOf("Password");
+				BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
 
 				// The proxy is used only when host, port, user name and secret word are all set.
 				// If any one is missing, the client connects directly.
